@@ -3,15 +3,17 @@ package br.com.belnovik.rest.cripto;
 import br.com.belnovik.rest.exception.CriptoException;
 
 import java.security.InvalidKeyException;
+import java.security.KeyFactory;
+import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
+import java.security.spec.InvalidKeySpecException;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.crypto.Cipher;
 
 import org.apache.commons.codec.binary.Base64;
-
-import sun.security.rsa.RSAPublicKeyImpl;
 
 /**
  * Encrypts credentials with an RSA public key embedded in the class; it can only encrypt, never
@@ -34,9 +36,12 @@ public final class Cripto {
 
 	private void carregarChavePublica() throws InvalidKeyException {
 		byte[] secret = Base64.decodeBase64(CHAVE_PUBLICA);
-		// Uses a JDK internal class, which may be unavailable or inaccessible on newer Java
-		// versions.
-		this.chave = new RSAPublicKeyImpl(secret);
+		// The key is X.509-encoded and is read through the standard KeyFactory API.
+		try {
+			this.chave = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(secret));
+		} catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
+			throw new InvalidKeyException(e);
+		}
 	}
 
 	/**
