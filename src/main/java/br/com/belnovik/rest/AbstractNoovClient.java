@@ -27,6 +27,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.utils.URIBuilder;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
@@ -251,8 +252,8 @@ abstract class AbstractNoovClient implements NoovClient {
     }
 
     /**
-     * The returned response comes from a client closed on return from dispatchNative, so its
-     * entity may no longer be readable by the caller.
+     * The returned response comes from a client closed on return from dispatchNative; its entity
+     * was read into memory before that, so the caller can still read it.
      */
     @Override
     public HttpResponse makeRequest(String uri, String payload, Header... headers) {
@@ -321,7 +322,11 @@ abstract class AbstractNoovClient implements NoovClient {
 
         try(CloseableHttpClient httpClient = HttpClients.custom().useSystemProperties().setConnectionManager(connPool).build()){
             //Realiza o request
-            return httpClient.execute(httpMethod);
+            CloseableHttpResponse response = httpClient.execute(httpMethod);
+            if (response.getEntity() != null) {
+                response.setEntity(new BufferedHttpEntity(response.getEntity()));
+            }
+            return response;
         }
     }
 
