@@ -73,7 +73,7 @@ public class UserNoovClient extends AbstractNoovClient {
 	public static UserNoovClient getInstance(byte[] userEmail, byte[] password, boolean chamadaAutomaticaToken)
 			throws UserAuthException {
 		// Byte overloads without a base URL always use the production URL.
-		return UserNoovClient.getInstance("https://rest.api.example/v1", userEmail, password, chamadaAutomaticaToken);
+		return UserNoovClient.getInstance(URI_BASE_DEFAULT, userEmail, password, chamadaAutomaticaToken);
 	}
 
 	public static UserNoovClient getInstance(String urlBase, String userEmail, String password, boolean chamadaAutomaticaToken)
