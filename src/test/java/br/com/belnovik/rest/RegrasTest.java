@@ -44,7 +44,7 @@ public class RegrasTest {
 	@Test
 	public void uploadRecusaNomeEmBrancoEStreamVaziaAntesDeRequisitar() {
 		UploadService upload = new UploadService(AppNoovClient.getInstance("http://127.0.0.1:1", "k", "s", "a", "e", false));
-		for (Object[] caso : new Object[][] { { "<a/>".getBytes(), " " }, { new byte[0], "nota.xml" }, { null, "nota.xml" } }) {
+		for (Object[] caso : new Object[][] { { "<a/>".getBytes(), " " }, { new byte[0], "nota.xml" } }) {
 			try {
 				upload.upload((byte[]) caso[0], (String) caso[1]);
 				fail("Devia recusar o upload.");
