@@ -121,6 +121,9 @@ public final class NoovApiStub {
 				responderXml(troca, guardados == null ? null : guardados.get(0));
 			} else if (metodo.equals("GET") && URIS_STATUS_EVENTO.contains(caminho)) {
 				responderXml(troca, buscarEvento(parametros));
+			} else if (caminho.equals("/vazio")) {
+				troca.sendResponseHeaders(204, -1);
+				troca.close();
 			} else {
 				Map<String, Object> eco = new LinkedHashMap<>();
 				eco.put("metodo", metodo);

@@ -85,13 +85,14 @@ abstract class AbstractNoovClient implements NoovClient {
     }
 
     /**
-     * Returns null when the entity cannot be read; callers must handle null.
+     * Returns "" for a response with no body and null when the entity cannot be read; callers
+     * must handle null.
      */
     @Override
     public String getResponseString(HttpResponse response) {
         try {
             HttpEntity responseEntity = response.getEntity();
-            return EntityUtils.toString(responseEntity);
+            return responseEntity != null ? EntityUtils.toString(responseEntity) : "";
         }
         catch (ParseException | IOException e){
             LOGGER.log(Level.SEVERE, "Erro ao converter a resposta HTTP para String.", e);
@@ -412,18 +413,19 @@ abstract class AbstractNoovClient implements NoovClient {
     }
 
     /**
-     * A missing entity is not handled here, so a response with no body goes straight to
-     * EntityUtils.
+     * A response with no body, such as a 204, gets an empty content.
      */
     private NoovHttpResponse extractNoovHttpResponse(CloseableHttpResponse response, boolean binaryContent) throws IOException {
         // Preparando a resposta.
         NoovHttpResponse httpRespose = new NoovHttpResponse();
         
+        HttpEntity entity = response.getEntity() != null ? response.getEntity() : new ByteArrayEntity(new byte[0]);
+
         // Garantir que obteremos as informações no formato correto de acordo com o tipo do retorno.
         if( !binaryContent ) { 
-        	httpRespose.setContent(EntityUtils.toString(response.getEntity(), "UTF-8"));
+        	httpRespose.setContent(EntityUtils.toString(entity, "UTF-8"));
         } else {
-        	httpRespose.setBinaryContent(EntityUtils.toByteArray(response.getEntity()));
+        	httpRespose.setBinaryContent(EntityUtils.toByteArray(entity));
         }
         
         httpRespose.setStatus(response.getStatusLine().getStatusCode());

@@ -119,6 +119,15 @@ public class ClientesNoovTest {
 	}
 
 	@Test
+	public void respostasSemCorpoTemConteudoVazio() throws Exception {
+		AppNoovClient app = app();
+		NoovHttpResponse resposta = app.makeAuthenticatedDeleteRequest("/vazio", null, JSON);
+		assertEquals(204, (int) resposta.getStatus());
+		assertEquals("", resposta.getContent());
+		assertEquals("", app.getResponseString(app.makeAuthenticatedRequest("/vazio", "<a/>", JSON)));
+	}
+
+	@Test
 	public void uploadComNomeEVoltaParaAUrlDeUploadQuandoONomeERecusado() throws Exception {
 		UploadService upload = new UploadService(app());
 		byte[] xml = XML_NFE.getBytes(StandardCharsets.UTF_8);

@@ -3,10 +3,13 @@ package br.com.belnovik.rest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import br.com.belnovik.rest.scheduler.RefreshToken;
 
 import java.lang.reflect.Method;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -59,6 +62,20 @@ public class RefreshTokenTest {
 		tentarAtualizarToken(noov);
 		assertEquals(5, falhas.get());
 		assertEquals("anterior", noov.getAuthTokenOld());
+	}
+
+	@Test
+	public void aRenovacaoAgendadaNaoImpedeOEncerramentoDaAplicacao() throws Exception {
+		AppNoovClient app = AppNoovClient.getInstance(ApiDeTeste.url(), NoovApiStub.API_KEY, NoovApiStub.API_SECRET,
+				NoovApiStub.APP_NAME, NoovApiStub.APP_DEV_EMAIL, false);
+		Set<Thread> anteriores = Thread.getAllStackTraces().keySet();
+		new RefreshToken(app).refreshToken();
+		Set<Thread> novas = new HashSet<>(Thread.getAllStackTraces().keySet());
+		novas.removeAll(anteriores);
+		assertFalse(novas.isEmpty());
+		for (Thread thread : novas) {
+			assertTrue(thread.getName(), thread.isDaemon());
+		}
 	}
 
 	private static void tentarAtualizarToken(NoovClient cliente) throws Exception {

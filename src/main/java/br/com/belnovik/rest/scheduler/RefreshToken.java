@@ -20,7 +20,12 @@ public class RefreshToken {
 	private static final int PERIODO = 25;
 	private static final int NUMERO_MAXIMO_TENTATIVAS = 5;
 
-	private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+	// Thread daemon, para não impedir o encerramento da aplicação.
+	private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1, tarefa -> {
+		Thread thread = Executors.defaultThreadFactory().newThread(tarefa);
+		thread.setDaemon(true);
+		return thread;
+	});
 
 	private NoovClient noovClient;
 
