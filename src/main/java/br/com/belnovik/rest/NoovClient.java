@@ -134,20 +134,20 @@ public interface NoovClient {
 	/**
 	 * @param queryParams
 	 *            Parâmetros para consulta
-	 * @param authenticate
-	 *            true caso queira autenticar na chamada, false caso contrario
+	 * @param binaryContent
+	 *            true para receber o conteúdo em bytes (binaryContent), false para texto
 	 * @param headers
 	 *            Ex: {@link ContentType#APPLICATION_JSON}
 	 */
 	public NoovHttpResponse makeGetRequest(String uri,
-			Map<String, String> queryParams, boolean authenticate,
+			Map<String, String> queryParams, boolean binaryContent,
 			Header... headers);
 
 	/**
-	 * The extra flag marks calls made by the automatic token refresh rather than by user code.
+	 * With the flag true, the reply is read as bytes into binaryContent instead of text.
 	 */
 	public NoovHttpResponse makeAuthenticatedGetRequest(String uri,
 			Map<String, String> queryParams, String contentType,
-			boolean chamadaAutomatica);
+			boolean binaryContent);
 
 }
