@@ -175,8 +175,8 @@ abstract class AbstractNoovClient implements NoovClient {
             NoovHttpResponse noovHttpResponse = makeDeleteRequest(uri, params, headers);
 
             if (noovHttpResponse.isTokenExpirado()) {
-                BasicHeader[] headers2 = getAuthHeaders(contentType, true);
-                return makeDeleteRequest(uri, params, headers2);
+                headers = getAuthHeaders(contentType, true);
+                return makeDeleteRequest(uri, params, headers);
             }
 
             return noovHttpResponse;

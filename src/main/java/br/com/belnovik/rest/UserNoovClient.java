@@ -121,8 +121,7 @@ public class UserNoovClient extends AbstractNoovClient {
 		}
 		// refresh token
 		if( chamadaAutomaticaToken ) { 
-			final RefreshToken r = new RefreshToken(this);
-			r.refreshToken();
+			new RefreshToken(this).refreshToken();
 		}
 	}
 
