@@ -35,10 +35,10 @@ public final class Cripto {
 	}
 
 	private void carregarChavePublica() throws InvalidKeyException {
-		byte[] secret = Base64.decodeBase64(CHAVE_PUBLICA);
+		byte[] chaveCodificada = Base64.decodeBase64(CHAVE_PUBLICA);
 		// The key is X.509-encoded and is read through the standard KeyFactory API.
 		try {
-			this.chave = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(secret));
+			this.chave = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(chaveCodificada));
 		} catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
 			throw new InvalidKeyException(e);
 		}

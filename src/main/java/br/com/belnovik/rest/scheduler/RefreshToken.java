@@ -34,13 +34,13 @@ public class RefreshToken {
 	}
 
 	public void refreshToken() {
-		Runnable beeper = getBeeper();
+		Runnable tarefaAtualizacao = getTarefaAtualizacao();
 
 		// Calling this more than once schedules duplicate refresh tasks on the same executor.
-		scheduler.scheduleAtFixedRate(beeper, DELAY_INICIAL, PERIODO, TimeUnit.MINUTES);
+		scheduler.scheduleAtFixedRate(tarefaAtualizacao, DELAY_INICIAL, PERIODO, TimeUnit.MINUTES);
 	}
 
-	private Runnable getBeeper() {
+	private Runnable getTarefaAtualizacao() {
 		return new Runnable() {
 			@Override
 			public void run() {
